@@ -76,7 +76,7 @@ public class SpringHandlerChain<T> extends SpringHandler<Map<String, T>>
     {
         SpringHandlerChain chain = GlobalSpringHandlerChainCache.getChain(chainName);
         validateChain(chain);
-        executeChains.computeIfAbsent(chain.getGroup(), key-> new CopyOnWriteArrayList<>());
+        createNewGroupWithGlobalChains(chain.getGroup());
         CopyOnWriteArrayList<SpringHandler<T>> currentList = executeChains.get(chain.getGroup());
         // Put at index 0 so the other chain runs before this group's own handlers. The tail
         // changes only if the list was empty.
