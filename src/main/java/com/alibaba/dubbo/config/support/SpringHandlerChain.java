@@ -3,6 +3,8 @@ package com.alibaba.dubbo.config.support;
 import com.alibaba.dubbo.config.support.handler.DefaultChainHandler;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,7 +35,7 @@ public class SpringHandlerChain<T> extends SpringHandler<Map<String, T>>
 
     private Map<String, Future<T>> runningTasks = new ConcurrentHashMap<>();
 
-    private Map<String, T> results = new ConcurrentHashMap<>();
+    private Map<String, T> results = Collections.synchronizedMap(new HashMap<>());
 
     private String chainName;
 
@@ -198,7 +200,7 @@ public class SpringHandlerChain<T> extends SpringHandler<Map<String, T>>
                         continue;
                     }
                     // Blocks on each group in turn; a failure arrives as ExecutionException. A
-                    // null result makes this map's put throw NullPointerException.
+                    // null result is kept under its group.
                     T result = runningTasks.get(group).get();
                     results.put(group, result);
                 }

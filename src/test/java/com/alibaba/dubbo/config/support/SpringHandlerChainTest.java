@@ -2,6 +2,7 @@ package com.alibaba.dubbo.config.support;
 
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -24,7 +25,10 @@ class SpringHandlerChainTest
 
     private final Map<String, String> threads = new ConcurrentHashMap<>();
 
-    /** Records its name and thread; a name starting with "slow" sleeps first, with "fail" throws. */
+    /**
+     * Records its name and thread; a name starting with "slow" sleeps first, with "fail" throws,
+     * with "work" returns null.
+     */
     class Step extends SpringHandler<Object>
     {
         private final String name;
@@ -44,7 +48,7 @@ class SpringHandlerChainTest
             }
             order.add(name);
             threads.put(name, Thread.currentThread().getName());
-            return name;
+            return name.startsWith("work") ? null : name;
         }
     }
 
@@ -66,8 +70,9 @@ class SpringHandlerChainTest
         SpringHandlerChain<Object> chain = builder.createChain("groups")
                 .addHandler(new Step("default", "a"))
                 .addHandler(new Step("cache", "c"))
-                .addHandler(new Step("default", "b"));
-        assertEquals(Map.of("default", "b", "cache", "c"), chain.createNewThread().get());
+                .addHandler(new Step("default", "b"))
+                .addHandler(new Step("work", "work"));
+        assertEquals("{cache=c, default=b, work=null}", new TreeMap<>(chain.createNewThread().get()).toString());
         assertTrue(order.indexOf("a") < order.indexOf("b"));
         threads.values().forEach(thread -> assertTrue(thread.startsWith("springHandler-groups-"), thread));
     }
