@@ -5,7 +5,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -60,7 +59,7 @@ public class GlobalSpringHandlerChainCache {
             if (applicationContext instanceof ConfigurableApplicationContext) {
                 ((ConfigurableApplicationContext)applicationContext).close();
             } else {
-                SpringApplication.exit(applicationContext, new ExitCodeGenerator[]{() -> 0});
+                SpringApplication.exit(applicationContext, () -> 0);
             }
             return false;
         }

@@ -65,10 +65,9 @@ public class SpringHandlerChainBuilder
             // Runs of commas or semicolons with any surrounding spaces split entries, e.g. " a ,
             // b;;c" gives a, b and c; empty pieces are dropped.
             String[] valueArrays = PARAMS_SEPARATOR.split(syncModules);
-            Set<String> localSet = Arrays.stream(valueArrays)
+            this.modulesSet = Arrays.stream(valueArrays)
                     .filter(module -> StringUtils.isNotEmpty(module) && StringUtils.isNotEmpty(module.trim()))
                     .collect(Collectors.toSet());
-            this.modulesSet = localSet;
         }
         // Exact, case-sensitive match against the chain name.
         return modulesSet.contains(chainName);
