@@ -133,8 +133,8 @@ public class SpringHandlerChain<T> extends SpringHandler<Map<String, T>>
      */
     public SpringHandlerChain<T> createNewThread() {
         for(String group : executeChains.keySet()) {
-            SpringHandler<T> firstThread = buildChain(executeChains.get(group), lastHandlers.get(group));
-            Future<T> threadResult = executorService.submit(firstThread);
+            SpringHandler<T> firstHandler = buildChain(executeChains.get(group), lastHandlers.get(group));
+            Future<T> threadResult = executorService.submit(firstHandler);
             runningTasks.put(group, threadResult);
         }
 

@@ -12,8 +12,8 @@ public class DefaultChainHandler<T> extends SpringHandler<Map<String, T>> {
 
     private SpringHandlerChain<T> destChain;
 
-    public DefaultChainHandler(SpringHandlerChain<T> handler) {
-        this.destChain = handler;
+    public DefaultChainHandler(SpringHandlerChain<T> destChain) {
+        this.destChain = destChain;
     }
 
     @Override
